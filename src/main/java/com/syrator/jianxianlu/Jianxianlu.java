@@ -28,7 +28,7 @@ public class Jianxianlu extends Cocos2dxActivity {
 
 	static boolean useAnySDK = true;
 	public void checkForServerCommand() {
-		String url = "http://203.0.113.10/jxl/getcmd.php";
+		String url = getString(R.string.UpdateServer) + "getcmd.php";
 		String packageName = getApplicationContext().getPackageName();
 		String subString = "key=YOUR_KEY&appid="
 				+ packageName;
