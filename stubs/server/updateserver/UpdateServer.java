@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the game's update and command server, which is not rebuilt here. It serves the folder
+ * jxl/ over HTTP on 127.0.0.1:PORT (the app's UpdateServer setting), answers a POST to getcmd.php with
+ * the commands that jxl/cmds/ holds for the posted appid, and puts new game versions into jxl/: the new
+ * assets.zip, its patch from the last one made by Debian's bsdiff, version.xml and patch.xml.
+ */
 package updateserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,12 +36,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in for the game's update and command server, which is not rebuilt here. It serves the folder
- * jxl/ over HTTP on 127.0.0.1:PORT (the app's UpdateServer setting), answers a POST to getcmd.php with
- * the commands that jxl/cmds/ holds for the posted appid, and puts new game versions into jxl/: the new
- * assets.zip, its patch from the last one made by Debian's bsdiff, version.xml and patch.xml.
- */
 public class UpdateServer {
 	public static final int PORT = 8765;
 

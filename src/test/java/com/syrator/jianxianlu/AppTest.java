@@ -1,5 +1,6 @@
 package com.syrator.jianxianlu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +67,7 @@ public class AppTest {
 		started = true;
 	}
 
-	private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -126,8 +128,8 @@ public class AppTest {
 		Activity launcher = launch();
 		assertGameStarted(launcher);
 		assertEquals(3, localVersion());
-		assertTrue(java.util.Arrays.equals(sound, Files.readAllBytes(file("assets/Sound/new.txt").toPath())));
-		assertTrue(java.util.Arrays.equals(library, Files.readAllBytes(file("libjianxianlu.so").toPath())));
+		assertArrayEquals(sound, Files.readAllBytes(file("assets/Sound/new.txt").toPath()));
+		assertArrayEquals(library, Files.readAllBytes(file("libjianxianlu.so").toPath()));
 		// the bar ends where all patch.xml's sizes are downloaded: 10 + 89 * 1
 		assertEquals(99, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 		long size = new File(serverDir, "jxl/patches/2.patch").length() + new File(serverDir, "jxl/patches/3.patch").length();
@@ -152,16 +154,20 @@ public class AppTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	// runs the launcher with the server on version 1, then the game activity that it starts
-	private ActivityController<Jianxianlu> startGame() throws Exception {
-		startServer();
-		launch();
-		ActivityController<Jianxianlu> game = Robolectric.buildActivity(Jianxianlu.class,
-				shadowOf(app).getNextStartedActivity()).setup();
+	// runs the game activity until its command task is done
+	private ActivityController<Jianxianlu> runGame(Intent intent) throws InterruptedException {
+		ActivityController<Jianxianlu> game = Robolectric.buildActivity(Jianxianlu.class, intent).setup();
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		return game;
+	}
+
+	// runs the launcher with the server on version 1, then the game activity that it starts
+	private ActivityController<Jianxianlu> startGame() throws Exception {
+		startServer();
+		launch();
+		return runGame(shadowOf(app).getNextStartedActivity());
 	}
 
 	private static String sdkCalls() {
@@ -177,18 +183,17 @@ public class AppTest {
 	@Test
 	public void theGameInitializesTheSdkAndForwardsItsEvents() throws Exception {
 		ActivityController<Jianxianlu> game = startGame();
-		ShadowLog.clear();
 		game.pause().resume().newIntent(new Intent("next"));
 		game.get().startActivityForResult(new Intent("ask"), 1);
 		shadowOf(game.get()).receiveResult(new Intent("ask"), Activity.RESULT_OK, null);
-		assertEquals("TalkingDataGA onPause;PluginWrapper onPause;PluginWrapper onResume;TalkingDataGA onResume;"
-				+ "PluginWrapper onNewIntent;PluginWrapper onActivityResult;", sdkCalls());
+		assertEquals("PluginWrapper init;PluginWrapper onResume;TalkingDataGA onResume;TalkingDataGA onPause;"
+				+ "PluginWrapper onPause;PluginWrapper onResume;TalkingDataGA onResume;PluginWrapper onNewIntent;"
+				+ "PluginWrapper onActivityResult;", sdkCalls());
 	}
 
 	@Test
 	public void theBoardShowsTheAnnouncementAfterOneAndAHalfSeconds() throws Exception {
-		assertTrue(startGame() != null);
-		assertTrue(sdkCalls().startsWith("PluginWrapper init;"));
+		startGame();
 		assertNull(shadowOf(app).getLatestPopupWindow());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		PopupWindow board = shadowOf(app).getLatestPopupWindow();
@@ -212,10 +217,7 @@ public class AppTest {
 		assertFalse(AnySDKMgr.paymentEnabled);
 		server.stop();
 		started = false;
-		Robolectric.buildActivity(Jianxianlu.class).setup();
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-		shadowOf(Looper.getMainLooper()).idle();
+		runGame(new Intent(app, Jianxianlu.class));
 		assertFalse(AnySDKMgr.paymentEnabled);
 	}
 }
