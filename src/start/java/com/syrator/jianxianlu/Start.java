@@ -100,13 +100,11 @@ public class Start {
 				return;
 			}
 			System.out.println("activity started: " + next.getComponent().getClassName());
-			long started = System.currentTimeMillis();
 			ActivityController<? extends Activity> game = Robolectric.buildActivity(
 					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
 					.setup();
 			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			while ((tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
-					&& System.currentTimeMillis() < started + 10000) {
+			for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
 				Thread.sleep(20);
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
