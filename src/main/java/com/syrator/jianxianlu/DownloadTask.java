@@ -38,6 +38,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	public boolean InitResForFirstRun() {
 		boolean flag = true;
+		InputStream is = null;
+		FileOutputStream os = null;
 		try {
 
 			// 发出释放assets信息
@@ -53,13 +55,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			// 只是一个压缩文件
 			AssetFileDescriptor des = context.getAssets().openFd("assets.zip");
-			InputStream is = des.createInputStream();
+			is = des.createInputStream();
 
 			File assetFile = new File(path + "assets.zip");
 			if (!assetFile.exists()) {
 				assetFile.createNewFile();
 			}
-			FileOutputStream os = new FileOutputStream(assetFile);
+			os = new FileOutputStream(assetFile);
 
 			FileChannel fcin = ((FileInputStream) is).getChannel();
 			FileChannel fcout = os.getChannel();
@@ -74,10 +76,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			is.close();
 			os.close();
-			unZipRequireFiles();
+			flag = unZipRequireFiles();
 		} catch (Exception e) {
 			e.printStackTrace();
 			flag = false;
+			try {
+				if (is != null)
+					is.close();
+				if (os != null)
+					os.close();
+			} catch (IOException ex) {
+			}
 		}
 		return flag;
 	}
@@ -145,7 +154,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... sUrl) {
 		boolean r = InitResForFirstRun();
-		return "OK";
+		return r ? "OK" : "\u66f4\u65b0\u5931\u8d25\uff1a" + ErrorCode.ec_get_local_version_error;
 	}
 
 	enum ErrorCode {
@@ -313,6 +322,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		if (total_size <= 0)
 			total_size = 1f;
 		int total_loaded = 0;
+		String result = "OK";
 
 		for (int server_index = 0; server_index < pi.serverElemList.size(); ++server_index) {
 			if (pi.patchElemList.size() == 0) {
@@ -329,11 +339,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				}
 				String url = "http://" + downloadServer + patchElemInfo.url;
 				InputStream is = null;
+				FileOutputStream os = null;
 				try {
 					MyHttpClient client = new MyHttpClient();
 					is = client.getBinaryData(url);
 					if (is == null) {
-						return "\u66f4\u65b0\u5931\u8d25\uff0c\u4e0b\u8f7d\u8865\u4e01\u5305\u9519\u8bef";
+						result = "\u66f4\u65b0\u5931\u8d25\uff0c\u4e0b\u8f7d\u8865\u4e01\u5305\u9519\u8bef";
+						break;
 					}
 					String path = context.getFilesDir().getAbsolutePath()
 							+ "/patch";
@@ -341,7 +353,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					if (!patchFile.exists()) {
 						patchFile.createNewFile();
 					}
-					FileOutputStream os = new FileOutputStream(patchFile);
+					os = new FileOutputStream(patchFile);
 					byte[] buffer = new byte[BUFFESIZE];
 					int count;
 					while ((count = is.read(buffer)) != -1) {
@@ -357,7 +369,8 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					patchElemInfo.patchMd5 = patchElemInfo.patchMd5
 							.toLowerCase();
 					if (!patchElemInfo.patchMd5.equals(local_md5)) {
-						return "\u8865\u4e01\u5305\u4e0b\u8f7d\u5931\u8d25";
+						result = "\u8865\u4e01\u5305\u4e0b\u8f7d\u5931\u8d25";
+						break;
 					}
 
 					boolean patchRet = doPatch(path, patchElemInfo.md5);
@@ -370,13 +383,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 					try {
 						if (is != null)
 							is.close();
+						if (os != null)
+							os.close();
 					} catch (Exception ex) {
 					}
-					return "\u4e0b\u8f7d\u8865\u4e01\u5305\u5931\u8d25";
+					result = "\u4e0b\u8f7d\u8865\u4e01\u5305\u5931\u8d25";
+					break;
 				}
 			}
 		}
-		return "OK";
+		return pi.patchElemList.size() == 0 ? "OK" : result;
 	}
 
 	public boolean createDir(String path) {
@@ -423,23 +439,27 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		String m_assets_file_path = m_path + "/assets.zip";
 		String m_local_so_path = m_path + "/libjianxianlu.so";
 		String m_local_version_file_path = m_path + "/version.xml";
+		boolean ret = true;
 		try {
 			InputStream dis = XZip.UpZip(m_assets_file_path,
 					"libjianxianlu.so");
 			writeDataToFile(m_local_so_path, dis);
 		} catch (Exception e) {
+			ret = false;
 		}
 		try {
 			InputStream dis = XZip.UpZip(m_assets_file_path, "version.xml");
 			writeDataToFile(m_local_version_file_path, dis);
 		} catch (Exception e) {
+			ret = false;
 		}
 		try {
 			XZip.UnZipPrefixFolder(m_assets_file_path, "assets/Sound",
 					m_path);
 		} catch (Exception e) {
+			ret = false;
 		}
-		return true;
+		return ret;
 	}
 
 	public boolean writeBinaryDataToFile(String path, InputStream is) {
@@ -472,12 +492,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	public boolean writeDataToFile(String path, InputStream is) {
 		boolean ret = false;
+		FileOutputStream os = null;
 		try {
 			File f = new File(path);
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			FileOutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			int l = is.available();
 			byte buffer[] = new byte[BUFFESIZE];
 			int bytesRead;
@@ -501,6 +522,16 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = false;
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+				if (os != null) {
+					os.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return ret;
 	}

@@ -126,9 +126,13 @@ public class Jianxianlu extends Cocos2dxActivity {
 					}
 					baf.append((byte) current);
 				}
+				bis.close();
 				subString = new String(baf.toByteArray());
 			} catch (IOException e) {
 				Log.d("cocos2d", e.toString());
+			} finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			return subString;
 		}

@@ -98,7 +98,7 @@ public class XMLParser {
 			Element element = dom.getDocumentElement();
 			NodeList nodeList1 = element.getElementsByTagName("Version");
 			NodeList nodeList5 = element.getElementsByTagName("SoMd5");
-			if(nodeList1.getLength() != 1 && nodeList5.getLength() != 1) {
+			if(nodeList1.getLength() != 1 || nodeList5.getLength() != 1) {
 				versionInfo.version = 0;
 				versionInfo.soMd5 = "";
 				return versionInfo;

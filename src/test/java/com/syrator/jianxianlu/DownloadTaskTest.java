@@ -9,10 +9,13 @@ import android.app.ProgressDialog;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,19 @@ public class DownloadTaskTest {
 		assertEquals(1, task.getLocalVersionNum(files + "/version.xml"));
 	}
 
+	@Test
+	public void aReleaseOrUnzipThatFailsIsReported() throws Exception {
+		new File(files, "assets.zip").mkdirs();
+		assertEquals("\u66f4\u65b0\u5931\u8d25\uff1a" + DownloadTask.ErrorCode.ec_get_local_version_error,
+				task.doInBackground());
+		// a bundle without the game's library
+		new File(files, "assets.zip").delete();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(files + "/assets.zip"))) {
+			zip.putNextEntry(new ZipEntry("version.xml"));
+		}
+		assertFalse(task.unZipRequireFiles());
+	}
+
 	private PatchFileInfo patchFile(int version) {
 		return XMLParser.parserPatchFile(new ByteArrayInputStream(("<P><Patch version='" + version
 				+ "' url='/p' size='1'/><Server>127.0.0.1:" + UpdateServer.PORT + "</Server></P>")
@@ -83,9 +99,23 @@ public class DownloadTaskTest {
 	}
 
 	@Test
-	public void doUpdateSkipsPatchesThatAreNotNewerAndFailsWithoutTheServer() throws Exception {
+	public void doUpdateSkipsPatchesThatAreNotNewerAndTriesEachServer() throws Exception {
 		task.InitResForFirstRun();
 		assertEquals("OK", task.doUpdate(patchFile(1)));
 		assertEquals("\u66f4\u65b0\u5931\u8d25\uff0c\u4e0b\u8f7d\u8865\u4e01\u5305\u9519\u8bef", task.doUpdate(patchFile(2)));
+		// the first server is down, the second one has the patch
+		File serverDir = Files.createTempDirectory("server").toFile();
+		UpdateServer server = new UpdateServer(serverDir, new File("target/assets/assets.zip"));
+		server.publish(Collections.singletonMap("assets/Sound/new.txt", new byte[] { 1 }));
+		String patchXml = new String(Files.readAllBytes(new File(serverDir, "jxl/patch.xml").toPath()),
+				StandardCharsets.UTF_8).replaceFirst("<Server>", "<Server>127.0.0.1:1</Server><Server>");
+		server.start();
+		try {
+			assertEquals("OK", task.doUpdate(XMLParser.parserPatchFile(
+					new ByteArrayInputStream(patchXml.getBytes(StandardCharsets.UTF_8)))));
+		} finally {
+			server.stop();
+		}
+		assertEquals(2, task.getLocalVersionNum(files + "/version.xml"));
 	}
 }

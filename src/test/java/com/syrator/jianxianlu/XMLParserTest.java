@@ -41,10 +41,13 @@ public class XMLParserTest {
 	}
 
 	@Test
-	public void malformedXmlGivesTheDefaults() {
+	public void malformedOrIncompleteXmlGivesTheDefaults() {
 		PatchFileInfo pi = XMLParser.parserPatchFile(xml("<R><Patch version='2'>"));
 		assertEquals(0, pi.patchElemList.size() + pi.serverElemList.size());
 		VersionInfo vi = XMLParser.parserVersionFile(xml("<R><Version>2</Version>"));
+		assertEquals(0, vi.version);
+		assertEquals("", vi.soMd5);
+		vi = XMLParser.parserVersionFile(xml("<R><SoMd5>abc</SoMd5></R>"));
 		assertEquals(0, vi.version);
 		assertEquals("", vi.soMd5);
 	}
