@@ -123,7 +123,7 @@ public class AutoUpdate extends Activity {
 	}
 
 	private void postError(DownloadTask.ErrorCode code) {
-		postResult("\u66f4\u65b0\u5931\u8d25\uff1a" + code);
+		postResult(DownloadTask.errorText(code));
 	}
 
 	// 和释放资源结束时一样：关闭进度框，"OK"启动游戏，否则提示错误

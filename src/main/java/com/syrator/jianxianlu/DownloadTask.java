@@ -154,12 +154,17 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 	@Override
 	protected String doInBackground(String... sUrl) {
 		boolean r = InitResForFirstRun();
-		return r ? "OK" : "\u66f4\u65b0\u5931\u8d25\uff1a" + ErrorCode.ec_get_local_version_error;
+		return r ? "OK" : errorText(ErrorCode.ec_get_local_version_error);
 	}
 
 	enum ErrorCode {
 		ec_get_version_error, ec_parse_version_error, ec_get_local_version_error, ec_get_patch_xml_error, ec_parse_patch_xml_error, er_down_patch_error
 	};
+
+	// 出错提示：前缀加错误码
+	static String errorText(ErrorCode code) {
+		return "\u66f4\u65b0\u5931\u8d25\uff1a" + code;
+	}
 
 	public int checkLocalFileVersion(VersionInfo vi) {
 		int ret = -1;
