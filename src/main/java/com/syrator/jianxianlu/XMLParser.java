@@ -96,17 +96,17 @@ public class XMLParser {
 			db = dbf.newDocumentBuilder();
 			Document dom = db.parse(isFile);
 			Element element = dom.getDocumentElement();
-			NodeList nodeList1 = element.getElementsByTagName("Version");
-			NodeList nodeList5 = element.getElementsByTagName("SoMd5");
-			if(nodeList1.getLength() != 1 || nodeList5.getLength() != 1) {
+			NodeList versionNodeList = element.getElementsByTagName("Version");
+			NodeList soMd5NodeList = element.getElementsByTagName("SoMd5");
+			if(versionNodeList.getLength() != 1 || soMd5NodeList.getLength() != 1) {
 				versionInfo.version = 0;
 				versionInfo.soMd5 = "";
 				return versionInfo;
 			}
 			// The text must be a plain decimal integer such as "12". A value like "1.2" throws,
 			// and both fields keep their defaults.
-			versionInfo.version = Integer.parseInt(((Element)nodeList1.item(0)).getFirstChild().getNodeValue());
-			versionInfo.soMd5 = ((Element)nodeList5.item(0)).getFirstChild().getNodeValue();
+			versionInfo.version = Integer.parseInt(versionNodeList.item(0).getFirstChild().getNodeValue());
+			versionInfo.soMd5 = soMd5NodeList.item(0).getFirstChild().getNodeValue();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
