@@ -47,7 +47,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			msg.what = 2;
 			autoUpdate.myHandler.sendMessage(msg);
 
-			String packageName = context.getPackageName();
 			String path = context.getFilesDir().getAbsolutePath() + "/";// 在私有目录创建文件
 			if (!createDir(path)) {
 				return false;
@@ -168,7 +167,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 
 	public int checkLocalFileVersion(VersionInfo vi) {
 		int ret = -1;
-		String packageName = context.getPackageName();
 		String local_version = context.getFilesDir().getAbsolutePath()
 				+ "/version.xml";
 		if (isFileExist(local_version) || InitResForFirstRun()) {
@@ -273,13 +271,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 		File f = new File(m_assets_file_path);
 		if (f.exists()) {
 			f.renameTo(old_f);
-			String oldfile = m_old_assets_file_path;
-			String newfile = m_assets_file_path;
-			PatchUtils.patch(oldfile, newfile, patchfile);
+			PatchUtils.patch(m_old_assets_file_path, m_assets_file_path, patchfile);
 
 			String local_md5 = "";
 			try {
-				local_md5 = MD5.getFileMD5(newfile);
+				local_md5 = MD5.getFileMD5(m_assets_file_path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -297,7 +293,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				patch.delete();
 			} else {
 				f.delete();
-				old_f.renameTo(new File(newfile));
+				old_f.renameTo(new File(m_assets_file_path));
 			}
 		}
 
@@ -378,8 +374,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 						break;
 					}
 
-					boolean patchRet = doPatch(path, patchElemInfo.md5);
-					if (patchRet == false) {
+					if (!doPatch(path, patchElemInfo.md5)) {
 						return "\u5b89\u88c5\u8865\u4e01\u5305\u5931\u8d25";
 					}
 
