@@ -23,7 +23,7 @@ import java.util.Iterator;
  */
 public class DownloadTask extends AsyncTask<String, Integer, String> {
 
-	private final int BUFFESIZE = 2048;
+	private final int BUFFER_SIZE = 2048;
 	private Context context;
 	private ProgressDialog mProgressDialog;
 	private AutoUpdate autoUpdate;
@@ -355,7 +355,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 						patchFile.createNewFile();
 					}
 					os = new FileOutputStream(patchFile);
-					byte[] buffer = new byte[BUFFESIZE];
+					byte[] buffer = new byte[BUFFER_SIZE];
 					int count;
 					while ((count = is.read(buffer)) != -1) {
 						os.write(buffer, 0, count);
@@ -470,7 +470,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 				f.createNewFile();
 			}
 			FileOutputStream os = new FileOutputStream(f);
-			byte buffer[] = new byte[BUFFESIZE];
+			byte buffer[] = new byte[BUFFER_SIZE];
 			int count;
 			while ((count = is.read(buffer)) != -1) {
 				os.write(buffer, 0, count);
@@ -500,7 +500,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
 			}
 			os = new FileOutputStream(f);
 			int l = is.available();
-			byte buffer[] = new byte[BUFFESIZE];
+			byte buffer[] = new byte[BUFFER_SIZE];
 			int bytesRead;
 			for (int nReadSize = 0; nReadSize < l;) {
 				bytesRead = is.read(buffer);
