@@ -30,9 +30,9 @@ public class Jianxianlu extends Cocos2dxActivity {
 	public void checkForServerCommand() {
 		String url = getString(R.string.UpdateServer) + "getcmd.php";
 		String packageName = getApplicationContext().getPackageName();
-		String subString = "key=YOUR_KEY&appid="
+		String postParam = "key=YOUR_KEY&appid="
 				+ packageName;
-		new ConnectionTask().execute(url, subString);
+		new ConnectionTask().execute(url, postParam);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -88,7 +88,7 @@ public class Jianxianlu extends Cocos2dxActivity {
 
 			URL url;
 			HttpURLConnection connection = null;
-			String subString = "";
+			String response = "";
 			try {
 				this.url = params[0];
 				url = new URL(params[0]);
@@ -101,7 +101,7 @@ public class Jianxianlu extends Cocos2dxActivity {
 				connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				connection.setRequestProperty("Content-Length",
-						"" + Integer.toString(postparam.getBytes().length));
+						Integer.toString(postparam.getBytes().length));
 				connection.setRequestProperty("Content-Language", "en-US");
 				connection.setUseCaches(false);
 				connection.setDoInput(true);
@@ -127,14 +127,14 @@ public class Jianxianlu extends Cocos2dxActivity {
 					baf.append((byte) current);
 				}
 				bis.close();
-				subString = new String(baf.toByteArray());
+				response = new String(baf.toByteArray());
 			} catch (IOException e) {
 				Log.d("cocos2d", e.toString());
 			} finally {
 				if (connection != null)
 					connection.disconnect();
 			}
-			return subString;
+			return response;
 		}
 
 		@Override
