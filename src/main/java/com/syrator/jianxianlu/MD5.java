@@ -15,9 +15,6 @@ public class MD5 {
 				o += "0" + h;
 			else
 				o += h;
-			if (i < a.length - 1) {
-				o += "";
-			}
 		}
 		return o;
 	}
