@@ -20,7 +20,7 @@ public class AnnounceBoard {
 				R.layout.announce_popup, null);
 		final PopupWindow popup = new PopupWindow(view,
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
-		WebView webView = (WebView) view.findViewById(R.id.webViewMain);
+		WebView webView = view.findViewById(R.id.webViewMain);
 		webView.loadUrl(activity.getString(R.string.UpdateServer)
 				+ "announce.html");
 		view.findViewById(R.id.dismiss).setOnClickListener(
