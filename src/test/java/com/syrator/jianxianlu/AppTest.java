@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import updateserver.UpdateServer;
 
-/** The jobs, run from the launcher as the system starts it, against the stand-in update server. */
+/** The launcher and the game, run as the system starts the launcher, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import updateserver.UpdateServer;
 
-/** The rules that the launcher's jobs rest on: the version check, patching and skipping patches. */
+/** The rules that the launcher rests on: the version check, patching and skipping patches. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
 	private final Application app = RuntimeEnvironment.getApplication();
